@@ -91,11 +91,11 @@ data class AppPreferences(
         }
 
         return PortalLoginConfiguration(
-            gatewayHost = host,
-            gatewayPort = port,
+            host = host,
+            port = port,
             loginMethod = loginMethod.trim(),
-            accounts = accounts,
-            password = password,
+            userAccounts = accounts,
+            userPassword = password,
             userIp = userIp,
             userMac = resolvedUserMac(),
             acIp = resolvedAcIp(),
@@ -115,8 +115,8 @@ data class AppPreferences(
         }
 
         return PortalLogoutConfiguration(
-            gatewayHost = host,
-            gatewayPort = port,
+            host = host,
+            port = port,
             loginMethod = loginMethod.trim(),
             userIp = userIp,
             userMac = resolvedUserMac(),

@@ -1,6 +1,7 @@
 package com.wu.campuslogin.android
 
 import android.util.Base64
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
@@ -9,9 +10,47 @@ import java.nio.charset.Charset
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class PortalRepository {
+    /**
+     * The login that CampusLoginApp runs: every candidate account of the settings is tried (the
+     * given account is the first of them). Returns the gateway's message; a login that does not
+     * succeed, for whatever reason, is a PortalException with the message to show.
+     */
+    suspend fun login(preferences: AppPreferences, account: String, detectedIp: String): String {
+        val configuration = preferences.makeLoginConfig(detectedIp)
+            ?: throw PortalException("请检查用户名、密码、网关地址、网关端口（数字）和 IP。")
+        return messageOf { login(configuration) }
+    }
+
+    /**
+     * The logout that CampusLoginApp runs, with the account, or the IP where the account is blank.
+     * The IP sent follows makeLogoutConfig: manual IP, else this device's, else the last one sent.
+     */
+    suspend fun logout(preferences: AppPreferences, identifier: String): String {
+        val configuration = preferences.makeLogoutConfig(NetworkInfo.currentIpv4Address())
+            ?: throw PortalException("请检查网关地址、网关端口（数字）和 IP。")
+        return messageOf { logout(configuration) }
+    }
+
+    private suspend fun messageOf(request: suspend () -> PortalResponse): String {
+        val response = try {
+            request()
+        } catch (failure: IOException) {
+            throw PortalException("无法连接网关：${failure.message ?: failure.javaClass.simpleName}", failure)
+        } catch (failure: JSONException) {
+            throw PortalException("网关返回的数据无法解析。", failure)
+        } catch (failure: IllegalArgumentException) {
+            throw PortalException(failure.message ?: "网关返回的数据无法解析。", failure)
+        }
+        if (!response.success) {
+            throw PortalException(response.message)
+        }
+        return response.message
+    }
+
     suspend fun login(configuration: PortalLoginConfiguration): PortalResponse = withContext(Dispatchers.IO) {
         val runtimeContext = resolveRuntimeContext(
             host = configuration.host,
@@ -69,7 +108,7 @@ class PortalRepository {
             success = false,
             message = "登录失败",
             rawBody = "",
-            prettyJson = "{}",
+            payloadText = "{}",
             submittedAccount = accountCandidates.firstOrNull().orEmpty(),
         ))
     }
@@ -145,7 +184,7 @@ class PortalRepository {
                 success = success,
                 message = message,
                 rawBody = text,
-                prettyJson = json.toString(2),
+                payloadText = json.toString(2),
                 submittedAccount = submittedAccount,
             )
         } finally {
@@ -262,10 +301,6 @@ class PortalRepository {
     private fun isAuthenticationFailure(message: String): Boolean {
         val lowercase = message.lowercase(Locale.ROOT)
         return lowercase.contains("认证失败") || lowercase.contains("authentication fail")
-    }
-
-    private fun urlEncode(value: String): String {
-        return URLEncoder.encode(value, Charsets.UTF_8.name())
     }
 
     private fun normalizePortalMessage(value: String): String {
@@ -420,6 +455,27 @@ class PortalRepository {
 
     private fun firstNonEmpty(vararg values: String): String {
         return values.firstOrNull { it.isNotEmpty() }.orEmpty()
+    }
+
+    companion object {
+        /**
+         * The gateway's portal page for these settings, with the values that the login request
+         * sends under the same names.
+         */
+        fun buildPortalPageUrl(preferences: AppPreferences, account: String, detectedIp: String): String {
+            val query = mapOf(
+                "user_account" to account,
+                "wlan_user_ip" to preferences.resolvedUserIp(detectedIp),
+                "wlan_user_mac" to preferences.resolvedUserMac(),
+                "wlan_ac_ip" to preferences.resolvedAcIp(),
+                "wlan_ac_name" to preferences.manualAcName.trim(),
+            ).entries.joinToString("&") { (key, value) -> "$key=${urlEncode(value)}" }
+            return "http://${preferences.sanitizedHost()}:${preferences.gatewayPort.trim()}/eportal/?$query"
+        }
+
+        private fun urlEncode(value: String): String {
+            return URLEncoder.encode(value, Charsets.UTF_8.name())
+        }
     }
 
     private enum class PortalOperation {

@@ -1,0 +1,30 @@
+package m1;
+
+import androidx.activity.ComponentActivity;
+import androidx.compose.runtime.Composer;
+
+import com.wu.campuslogin.android.MainActivityKt;
+import com.wu.campuslogin.android.SettingsStore;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * The content that QuickLoginActivity sets: the same app as MainActivity shows, on the given
+ * store, opening the portal page through the given activity.
+ */
+public final class LoginContent implements Function2<Composer, Integer, Unit> {
+    private final SettingsStore store;
+    private final ComponentActivity activity;
+
+    public LoginContent(SettingsStore store, ComponentActivity activity, int id) {
+        this.store = store;
+        this.activity = activity;
+    }
+
+    @Override
+    public Unit invoke(Composer composer, Integer changed) {
+        MainActivityKt.CampusLoginTheme(store, activity, composer, 0);
+        return Unit.INSTANCE;
+    }
+}
