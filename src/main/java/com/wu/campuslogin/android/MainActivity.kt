@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
 
 /**
  * The app in its theme, opening the portal page through the given activity. MainActivity and
- * QuickLoginActivity (through m1.LoginContent) both show this.
+ * QuickLoginActivity (through LoginContent) both show this.
  */
 @Composable
 internal fun CampusLoginTheme(store: SettingsStore, activity: ComponentActivity) {

@@ -10,8 +10,6 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
-import m1.LoginContent;
-
 public final class QuickLoginActivity extends ComponentActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {

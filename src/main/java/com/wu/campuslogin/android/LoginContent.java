@@ -1,10 +1,7 @@
-package m1;
+package com.wu.campuslogin.android;
 
 import androidx.activity.ComponentActivity;
 import androidx.compose.runtime.Composer;
-
-import com.wu.campuslogin.android.MainActivityKt;
-import com.wu.campuslogin.android.SettingsStore;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
