@@ -14,7 +14,7 @@ public final class LoginContent implements Function2<Composer, Integer, Unit> {
     private final SettingsStore store;
     private final ComponentActivity activity;
 
-    public LoginContent(SettingsStore store, ComponentActivity activity, int id) {
+    public LoginContent(SettingsStore store, ComponentActivity activity) {
         this.store = store;
         this.activity = activity;
     }

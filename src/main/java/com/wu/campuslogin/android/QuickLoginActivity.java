@@ -1,6 +1,5 @@
 package com.wu.campuslogin.android;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
@@ -8,7 +7,6 @@ import androidx.activity.compose.ComponentActivityKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class QuickLoginActivity extends ComponentActivity {
     @Override
@@ -16,12 +14,10 @@ public final class QuickLoginActivity extends ComponentActivity {
         // Android requires super.onCreate to run first; omitting it makes the framework throw.
         super.onCreate(savedInstanceState);
 
-        Context applicationContext = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        // Built from the application context, so the session keeps no reference to this activity.
-        SettingsStore loginSession = new SettingsStore(applicationContext);
+        // Built from the application context, so the store keeps no reference to this activity.
+        SettingsStore store = new SettingsStore(getApplicationContext());
 
-        LoginContent loginContent = new LoginContent(loginSession, this, 1);
+        LoginContent loginContent = new LoginContent(store, this);
         ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(-1799455590, true, loginContent));
     }
 }
