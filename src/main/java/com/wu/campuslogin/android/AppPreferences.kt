@@ -123,7 +123,7 @@ data class AppPreferences(
             acIp = resolvedAcIp(),
             acName = manualAcName.trim(),
             jsVersion = jsVersion.trim(),
-            "1",
+            vlanId = "1",
         )
     }
 

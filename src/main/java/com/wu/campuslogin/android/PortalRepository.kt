@@ -104,13 +104,13 @@ class PortalRepository {
             }
         }
 
-        return@withContext (lastResponse ?: PortalResponse(
+        return@withContext lastResponse ?: PortalResponse(
             success = false,
             message = "登录失败",
             rawBody = "",
             payloadText = "{}",
             submittedAccount = accountCandidates.firstOrNull().orEmpty(),
-        ))
+        )
     }
 
     suspend fun logout(configuration: PortalLogoutConfiguration): PortalResponse = withContext(Dispatchers.IO) {
